@@ -100,7 +100,7 @@ public class FuseCDCCLI {
 		try {
 			cdc.execute(propertyFileName);
 		} catch (Exception e) {
-			LOGGER.error("Error creating distribution: {}" + e.getLocalizedMessage(), e);
+			LOGGER.error("Error creating distribution: {}", e.getLocalizedMessage(), e);
 			System.exit(200);
 		}
     }
