@@ -23,7 +23,7 @@ public class RepositoryListenerLogger
     @Override
     public void artifactDeployed( RepositoryEvent event )
     {
-        if ( LOGGER.isTraceEnabled() )
+        if ( LOGGER.isDebugEnabled() )
         {
             LOGGER.debug(  "  Deployed {} to {}", event.getArtifact(), event.getRepository() );
         }
@@ -174,7 +174,7 @@ public class RepositoryListenerLogger
     {
         if ( LOGGER.isDebugEnabled() )
         {
-            LOGGER.debug(  "  Deployed {} to {}", event.getArtifact(), event.getRepository() );
+            LOGGER.debug(  "  Deployed {} to {}", event.getMetadata(), event.getRepository() );
         }
     }
 
@@ -188,7 +188,7 @@ public class RepositoryListenerLogger
     {
         if ( LOGGER.isDebugEnabled() )
         {
-            LOGGER.debug(  "  Deploying {} to {}", event.getArtifact(), event.getRepository() );
+            LOGGER.debug(  "  Deploying {} to {}", event.getMetadata(), event.getRepository() );
         }
     }
 
@@ -202,7 +202,7 @@ public class RepositoryListenerLogger
     {
         if ( LOGGER.isDebugEnabled() )
         {
-            LOGGER.debug(  "  Installed {} to {}", event.getArtifact(), event.getRepository() );
+            LOGGER.debug(  "  Installed {} to {}", event.getMetadata(), event.getRepository() );
         }
     }
 
@@ -216,7 +216,7 @@ public class RepositoryListenerLogger
     {
         if ( LOGGER.isDebugEnabled() )
         {
-            LOGGER.debug(  "  Installing {} to {}", event.getArtifact(), event.getRepository() );
+            LOGGER.debug(  "  Installing {} to {}", event.getMetadata(), event.getRepository() );
         }
     }
 
@@ -230,8 +230,8 @@ public class RepositoryListenerLogger
     {
         if ( LOGGER.isDebugEnabled() )
         {
-            // Unlike the other metadata callbacks, this one logs the metadata from the event
-            // rather than an artifact and repository.
+            // Unlike the other metadata callbacks, this one logs the metadata without a
+            // repository.
             LOGGER.debug(  "  Invalid metadata {}", event.getMetadata() );
         }
     }
@@ -246,7 +246,7 @@ public class RepositoryListenerLogger
     {
         if ( LOGGER.isDebugEnabled() )
         {
-            LOGGER.debug(  "  Resolved metadata {} from {}", event.getArtifact(), event.getRepository() );
+            LOGGER.debug(  "  Resolved metadata {} from {}", event.getMetadata(), event.getRepository() );
         }
     }
 
@@ -260,7 +260,7 @@ public class RepositoryListenerLogger
     {
         if ( LOGGER.isDebugEnabled() )
         {
-            LOGGER.debug(  "  Resolving metadata {} from {}", event.getArtifact(), event.getRepository() );
+            LOGGER.debug(  "  Resolving metadata {} from {}", event.getMetadata(), event.getRepository() );
         }
     }
 }
