@@ -84,10 +84,8 @@ import org.slf4j.LoggerFactory;
                 // Zip
                 answer = zip(input, output);
             } else {
-                // The message quotes the text after the last dot in the input name, not
-                // archiveFormat. With no dot it quotes the whole name.
-                throw new UnsupportedOperationException(String.format("The Archive with a file type of %s is unsupported", input
-                    .getName().substring(input.getName().lastIndexOf(".") + 1)));
+                throw new UnsupportedOperationException(String.format("The Archive with a file type of %s is unsupported",
+                    archiveFormat));
             }
             return answer;
         }
@@ -163,15 +161,19 @@ import org.slf4j.LoggerFactory;
             cos =
                 new CompressorStreamFactory().createCompressorOutputStream(GZIP_ARCHIVE_TYPE, new FileOutputStream(
                     answer));
-            fis = new FileInputStream(inputDirectory);
+            try {
+                fis = new FileInputStream(inputDirectory);
 
-            IOUtils.copy(fis, cos);
-
-            fis.close();
-            cos.flush();
-            // Closing the compressor writes the gzip trailer. Without it the output is not a
-            // complete gzip file.
-            cos.close();
+                IOUtils.copy(fis, cos);
+            } finally {
+                if (fis != null) {
+                    fis.close();
+                }
+                cos.flush();
+                // Closing the compressor writes the gzip trailer. Without it the output is not a
+                // complete gzip file.
+                cos.close();
+            }
 
             return answer;
         }
@@ -200,14 +202,11 @@ import org.slf4j.LoggerFactory;
             answer =
                 new File(outputDir,
                     inputFile.getName().substring(0, inputFile.getName().lastIndexOf(".")));
-            CompressorInputStream in =
-                new CompressorStreamFactory().createCompressorInputStream(GZIP_ARCHIVE_TYPE,
-                    new FileInputStream(inputFile));
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(answer));           
-
-            IOUtils.copy(in, bos);
-            in.close();
-            bos.close();
+            try (FileInputStream fis = new FileInputStream(inputFile);
+                CompressorInputStream in = new CompressorStreamFactory().createCompressorInputStream(GZIP_ARCHIVE_TYPE, fis);
+                BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(answer))) {
+                IOUtils.copy(in, bos);
+            }
 
             return answer;
         }
@@ -249,9 +248,10 @@ import org.slf4j.LoggerFactory;
             }
             
             BufferedInputStream bis = new BufferedInputStream(new FileInputStream(inputFile));
-            File answer = new File(outputDir, inputFile.getName());
             // Extraction deletes the archive it reads. The zip is therefore copied into outputDir
-            // first, and the copy is extracted and deleted, leaving the input zip in place.
+            // first, under a name of its own so that neither the input zip nor another file is
+            // overwritten, and the copy is extracted and deleted, leaving the input zip in place.
+            File answer = File.createTempFile(inputFile.getName(), null, outputDir);
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(answer));
             
             IOUtils.copy(bis, bos);
@@ -328,58 +328,61 @@ import org.slf4j.LoggerFactory;
             ArchiveOutputStream aos = os.createArchiveOutputStream(archiveType, new FileOutputStream(answer));
             // Get all the files to be added to the archive.
 
-            List<File> fileList = fileGlob(inputDir);
-            for (File file : fileList) {
-                // Directories get no entry of their own because fileGlob already lists the files
-                // inside them. Empty directories are therefore not stored.
-                if (!file.isDirectory()) {
-                    ArchiveEntry archiveEntry = null;
+            try {
+                List<File> fileList = fileGlob(inputDir);
+                for (File file : fileList) {
+                    // Directories get no entry of their own because fileGlob already lists the files
+                    // inside them. Empty directories are therefore not stored.
+                    if (!file.isDirectory()) {
+                        ArchiveEntry archiveEntry = null;
 
-                    String entryName = buildEntryName(inputDir, file);
+                        String entryName = buildEntryName(inputDir, file);
 
-                    if (LOG.isDebugEnabled()) {
-                        LOG.debug("  Adding Entry : {} ", entryName);
-                    }
-                    if (LOG.isTraceEnabled()) {
-                        LOG.trace("    Entry file location : {}", file.getAbsolutePath());
-                    }
-                    
-                    if (archiveType.equals(TAR_ARCHIVE_TYPE)) {
-                        // This constructor records the file's current length as the entry size.
-                        // The file must not change before its bytes are copied below.
-                        archiveEntry = new TarArchiveEntry(file, entryName);
-
-                        // Files whose parent dir is /bin are treated as executable
-                        if (file.getParentFile().getPath().endsWith("/bin")) {
-                            if (LOG.isTraceEnabled()) {
-                                LOG.trace("    Setting executable tar entry mode to 750 {}", archiveEntry.getName());
-                            }
-                            ((TarArchiveEntry)archiveEntry).setMode(0100750);
-                        } else {
-                            if (LOG.isTraceEnabled()) {
-                                LOG.trace("    Setting tar entry mode to 640 {}", archiveEntry.getName());
-                            }
-                            ((TarArchiveEntry)archiveEntry).setMode(0100644);
+                        if (LOG.isDebugEnabled()) {
+                            LOG.debug("  Adding Entry : {} ", entryName);
                         }
+                        if (LOG.isTraceEnabled()) {
+                            LOG.trace("    Entry file location : {}", file.getAbsolutePath());
+                        }
+                    
+                        if (archiveType.equals(TAR_ARCHIVE_TYPE)) {
+                            // This constructor records the file's current length as the entry size.
+                            // The file must not change before its bytes are copied below.
+                            archiveEntry = new TarArchiveEntry(file, entryName);
 
-                        // Use GNU long file mode so entry names longer than 100 characters are supported
-                        ((TarArchiveOutputStream)aos).setLongFileMode(TarArchiveOutputStream.LONGFILE_GNU);
-                    } else if (archiveType.equals(ZIP_ARCHIVE_TYPE)) {
-                        archiveEntry = new ZipArchiveEntry(file, entryName);
+                            // Files whose parent dir is /bin are treated as executable
+                            if (file.getParentFile().getPath().endsWith("/bin")) {
+                                if (LOG.isTraceEnabled()) {
+                                    LOG.trace("    Setting executable tar entry mode to 750 {}", archiveEntry.getName());
+                                }
+                                ((TarArchiveEntry)archiveEntry).setMode(0100750);
+                            } else {
+                                if (LOG.isTraceEnabled()) {
+                                    LOG.trace("    Setting tar entry mode to 640 {}", archiveEntry.getName());
+                                }
+                                ((TarArchiveEntry)archiveEntry).setMode(0100644);
+                            }
+
+                            // Use GNU long file mode so entry names longer than 100 characters are supported
+                            ((TarArchiveOutputStream)aos).setLongFileMode(TarArchiveOutputStream.LONGFILE_GNU);
+                        } else if (archiveType.equals(ZIP_ARCHIVE_TYPE)) {
+                            archiveEntry = new ZipArchiveEntry(file, entryName);
+                        }
+                        // Each entry must be put, filled and closed before the next one starts.
+                        aos.putArchiveEntry(archiveEntry);
+                        try (FileInputStream fis = new FileInputStream(file)) {
+                            IOUtils.copy(fis, aos);
+                        }
+                        aos.closeArchiveEntry();
                     }
-                    // Each entry must be put, filled and closed before the next one starts.
-                    aos.putArchiveEntry(archiveEntry);
-                    FileInputStream fis = new FileInputStream(file);
-                    IOUtils.copy(fis, aos);
-                    fis.close();
-                    aos.closeArchiveEntry();
                 }
+                aos.flush();
+                // finish() writes the archive trailer: the tar end blocks, or the zip central
+                // directory. Without it the archive is incomplete.
+                aos.finish();
+            } finally {
+                aos.close();
             }
-            aos.flush();
-            // finish() writes the archive trailer: the tar end blocks, or the zip central
-            // directory. Without it the archive is incomplete.
-            aos.finish();
-            aos.close();
 
             return answer;
         }
@@ -397,7 +400,7 @@ import org.slf4j.LoggerFactory;
             // "app/lib/a.jar", joined with File.separator.
             String entryName = entryFile.getName();
             File parent = entryFile.getParentFile();
-            while (!parent.getName().equals(archiveBaseDir.getName())) {
+            while (!parent.equals(archiveBaseDir)) {
                 entryName = parent.getName() + File.separator + entryName;
                 parent = parent.getParentFile();
             }
@@ -448,66 +451,69 @@ import org.slf4j.LoggerFactory;
             ArchiveInputStream ais =
                 new ArchiveStreamFactory().createArchiveInputStream(archiveType, new FileInputStream(archiveFile));
 
-            // The canonical form resolves ".." and symbolic links, so the containment check below
-            // compares real locations.
-            String outputDirectoryPath = outputDirectory.getCanonicalPath();
+            try {
+                // The canonical form resolves ".." and symbolic links, so the containment check below
+                // compares real locations.
+                String outputDirectoryPath = outputDirectory.getCanonicalPath();
 
-            ArchiveEntry entry = null;
-            while ((entry = ais.getNextEntry()) != null) {
-                if (LOG.isDebugEnabled()) {
-                    LOG.debug("  Extracting Entry : {} ", entry.getName());
-                }
-                File outputFile = new File(outputDirectory, entry.getName());
-                // Refuse entries that would be written outside of the output directory
-                String outputFilePath = outputFile.getCanonicalPath();
-                // An entry such as "../x" resolves outside the output directory and is refused.
-                // Appending the separator stops a sibling such as /out2 from passing as inside
-                // /out. An entry that names the directory itself is allowed.
-                if (!outputFilePath.equals(outputDirectoryPath)
-                    && !outputFilePath.startsWith(outputDirectoryPath + File.separator)) {
-                    throw new IllegalStateException(String.format("Entry %s is outside of the target directory.",
-                        entry.getName()));
-                }
-                if (entry.isDirectory()) {
-                    if (!outputFile.exists()) {
+                ArchiveEntry entry = null;
+                while ((entry = ais.getNextEntry()) != null) {
+                    if (LOG.isDebugEnabled()) {
+                        LOG.debug("  Extracting Entry : {} ", entry.getName());
+                    }
+                    File outputFile = new File(outputDirectory, entry.getName());
+                    // Refuse entries that would be written outside of the output directory
+                    String outputFilePath = outputFile.getCanonicalPath();
+                    // An entry such as "../x" resolves outside the output directory and is refused.
+                    // Appending the separator stops a sibling such as /out2 from passing as inside
+                    // /out. An entry that names the directory itself is allowed.
+                    if (!outputFilePath.equals(outputDirectoryPath)
+                        && !outputFilePath.startsWith(outputDirectoryPath + File.separator)) {
+                        throw new IllegalStateException(String.format("Entry %s is outside of the target directory.",
+                            entry.getName()));
+                    }
+                    if (entry.isDirectory()) {
+                        if (!outputFile.exists()) {
+                            if (LOG.isTraceEnabled()) {
+                                LOG.trace("    Creating directory {}", outputFile.getAbsolutePath());
+                            }
+                            if (!outputFile.mkdirs()) {
+                                throw new IllegalStateException(String.format("Couldn't create directory %s.",
+                                    outputFile.getAbsolutePath()));
+                            }
+                        }
+                    } else {
                         if (LOG.isTraceEnabled()) {
-                            LOG.trace("    Creating directory {}", outputFile.getAbsolutePath());
+                            LOG.trace("    Creating file {}.", outputFile.getAbsolutePath());
                         }
-                        if (!outputFile.mkdirs()) {
-                            throw new IllegalStateException(String.format("Couldn't create directory %s.",
-                                outputFile.getAbsolutePath()));
+                        // Parent directories are created even when the archive has no directory entry
+                        // for them.
+                        if (!outputFile.getParentFile().exists()) {
+                            if (!outputFile.getParentFile().mkdirs()) {
+                                throw new IllegalStateException(String.format("Couldn't create directory %s.",
+                                    outputFile.getAbsolutePath()));
+                            }
                         }
-                    }
-                } else {
-                    if (LOG.isTraceEnabled()) {
-                        LOG.trace("    Creating file {}.", outputFile.getAbsolutePath());
-                    }
-                    // Parent directories are created even when the archive has no directory entry
-                    // for them.
-                    if (!outputFile.getParentFile().exists()) {
-                        if (!outputFile.getParentFile().mkdirs()) {
-                            throw new IllegalStateException(String.format("Couldn't create directory %s.",
-                                outputFile.getAbsolutePath()));
+                        // The archive stream yields only the current entry's bytes, ending at the
+                        // entry boundary.
+                        try (OutputStream outputFileStream = new FileOutputStream(outputFile)) {
+                            IOUtils.copy(ais, outputFileStream);
+                            outputFileStream.flush();
                         }
-                    }
-                    OutputStream outputFileStream = new FileOutputStream(outputFile);
-                    // The archive stream yields only the current entry's bytes, ending at the
-                    // entry boundary.
-                    IOUtils.copy(ais, outputFileStream);
-                    outputFileStream.flush();
-                    outputFileStream.close();
                     
-                    // Files whose parent dir is /bin are made executable
-                    if (outputFile.getParentFile().getPath().endsWith("/bin")) {
-                        if (LOG.isTraceEnabled()) {
-                            LOG.trace("    Set owner executable {}", outputFile.getName());
+                        // Files whose parent dir is /bin are made executable
+                        if (outputFile.getParentFile().getPath().endsWith("/bin")) {
+                            if (LOG.isTraceEnabled()) {
+                                LOG.trace("    Set owner executable {}", outputFile.getName());
+                            }
+                            // The single-argument form sets the executable bit for the owner only.
+                            outputFile.setExecutable(true);
                         }
-                        // The single-argument form sets the executable bit for the owner only.
-                        outputFile.setExecutable(true);
                     }
                 }
+            } finally {
+                ais.close();
             }
-            ais.close();
 
             if (LOG.isDebugEnabled()) {
                 LOG.debug("  Deleting the local archive {} ", archiveFile.getName());

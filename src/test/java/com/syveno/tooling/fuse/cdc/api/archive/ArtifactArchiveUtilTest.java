@@ -35,6 +35,10 @@ public class ArtifactArchiveUtilTest {
             assertEquals("app", extracted.getName());
             assertEquals("a", new String(Files.readAllBytes(new File(extracted, "lib/deep/a.txt").toPath())));
             assertTrue(new File(extracted, "bin/run").canExecute());
+
+            // into the folder that holds the archive, which stays
+            ArtifactArchiveUtil.unarchive(archive, archive.getParentFile());
+            assertEquals("a", new String(Files.readAllBytes(new File(archive.getParentFile(), "app/lib/deep/a.txt").toPath())));
             assertTrue(format, archive.isFile());
         }
     }
