@@ -110,7 +110,7 @@ public class FuseCDCCLITest {
             assertTrue(cfg.contains("\nfeaturesRepositories=mvn:org.example.stub/stub-features/1.0.0/xml/features\n"));
             assertTrue(cfg.contains("\nfeaturesBoot=" + DEFAULT_FEATURES + ",stub-webconsole\n"));
             String bak = new String(zip.getInputStream(zip.getEntry(DISTRO + "etc/org.apache.karaf.features.bak")).readAllBytes());
-            assertTrue(bak.contains("\nfeaturesBoot=config,management\n"));
+            assertTrue(bak.contains("\nfeaturesBoot=config, management\n"));
         }
     }
 

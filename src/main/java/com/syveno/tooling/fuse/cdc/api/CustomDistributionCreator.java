@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -34,12 +35,16 @@ import org.apache.commons.compress.utils.IOUtils;
 import org.apache.karaf.features.BundleInfo;
 import org.apache.karaf.features.Feature;
 import org.apache.karaf.features.Repository;
+import org.apache.karaf.features.internal.FeatureImpl;
 import org.apache.karaf.features.internal.RepositoryImpl;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.sonatype.aether.artifact.Artifact;
 import org.sonatype.aether.resolution.ArtifactResult;
 import org.sonatype.aether.util.artifact.DefaultArtifact;
+import org.sonatype.aether.util.version.GenericVersionScheme;
+import org.sonatype.aether.version.InvalidVersionSpecificationException;
+import org.sonatype.aether.version.VersionScheme;
 
 /**
  * Builds a customized Karaf distribution. It extracts the resolved distribution artifact, copies
@@ -53,6 +58,7 @@ public class CustomDistributionCreator {
     public static final String FEATURE_CONFIG_LOCATION = "etc/org.apache.karaf.features.cfg";
     public static final String FEATURES_REPOSITORIES_KEY = "featuresRepositories";
     public static final String FEATURES_BOOT_KEY = "featuresBoot";
+    private static final VersionScheme VERSION_SCHEME = new GenericVersionScheme();
     private final Configuration configuration;
     private Resolver resolver;
     /**
@@ -65,6 +71,11 @@ public class CustomDistributionCreator {
      * is never cleared between execute calls.
      */
     private Map<String, String> bundleLocationCache = new HashMap<>();
+    /**
+     * Keys are "name/version" of the features whose dependencies and bundles were walked, each
+     * added before its dependencies, so that a dependency cycle ends.
+     */
+    private Set<String> walkedFeatures = new HashSet<>();
 
     public CustomDistributionCreator(Configuration configuration) {
         if (configuration == null) {
@@ -130,7 +141,7 @@ public class CustomDistributionCreator {
                 configuration.setDescriptors(new ArrayList<String>());
             }
             
-            if (!configuration.getDescriptors().contains(featureDescriptor)) {
+            if (!configuration.getDescriptors().contains(featureDescriptor.trim())) {
                 // Entries are trimmed because they come from a comma split of the cfg value and
                 // may carry spaces around the commas.
                 configuration.getDescriptors().add(featureDescriptor.trim());
@@ -148,12 +159,12 @@ public class CustomDistributionCreator {
         
         if (configuration.getFeatures() == null || configuration.getFeatures().isEmpty()) {
             // This runs only when the caller gave no features. The distribution's featuresBoot
-            // value then becomes the feature list, with entries kept as split.
+            // value then becomes the feature list, with entries trimmed as the descriptors are.
             String[] bootFeatures = featureCfgMap.get(FEATURES_BOOT_KEY).split(",");
             if (ObjectUtils.isArrayNotEmpty(bootFeatures)) {
                 List<String> defaultFeatures = new ArrayList<>();
                 for (String bootFeature : bootFeatures) {
-                    defaultFeatures.add(bootFeature);
+                    defaultFeatures.add(bootFeature.trim());
                 }
                 configuration.setFeatures(defaultFeatures);
             }
@@ -340,6 +351,9 @@ public class CustomDistributionCreator {
             // Resolving also copies the descriptor file itself into the system repository.
             descriptor = resolveBundle(uri, repository);
         }
+        if (descriptor == null) {
+            throw new IllegalArgumentException("Unable to resolve the feature descriptor '" + uri + "'");
+        }
         // Index the features of the descriptor by name/version
         Repository repo = new RepositoryImpl(descriptor.getFile().toURI());
         for (Feature f : repo.getFeatures()) {
@@ -389,7 +403,9 @@ public class CustomDistributionCreator {
                     + (ObjectUtils.isStringNotEmpty(descriptor.getClassifier()) ? "-" + descriptor.getClassifier() : "") + "."
                     + descriptor.getExtension();
             LOG.info("Copying {} to the System Repository.", name);
-            copy(new FileInputStream(results.get(0).getArtifact().getFile()), repository, name, dir, new byte[8192]);
+            try (FileInputStream fis = new FileInputStream(results.get(0).getArtifact().getFile())) {
+                copy(fis, repository, name, dir, new byte[8192]);
+            }
         }
         // This is null when the resolver returned nothing, and nothing is copied then.
         return descriptor;
@@ -426,7 +442,7 @@ public class CustomDistributionCreator {
         }
     }
 
-    private void resolveBundleLocations(List<String> features) {
+    private void resolveBundleLocations(List<String> features) throws InvalidVersionSpecificationException {
         for (String feature : features) {
             LOG.info("Adding Artifacts for feature: {}", feature);
             Feature f = null;
@@ -444,9 +460,9 @@ public class CustomDistributionCreator {
                 for (String key : featureCache.keySet()) {
                     String[] nameVersion = key.split("/");
                     if (feature.equals(nameVersion[0])) {
-                        // Versions are compared with String.compareTo, character by character, so
-                        // "1.9.0" ranks above "1.10.0".
-                        if (f == null || f.getVersion().compareTo(featureCache.get(key).getVersion()) < 0) {
+                        // Versions are compared as Maven versions, so "1.10.0" ranks above "1.9.0".
+                        if (f == null || VERSION_SCHEME.parseVersion(f.getVersion())
+                                .compareTo(VERSION_SCHEME.parseVersion(featureCache.get(key).getVersion())) < 0) {
                             f = featureCache.get(key);
                         }
                     }
@@ -458,19 +474,22 @@ public class CustomDistributionCreator {
                 // already been copied.
                 throw new IllegalArgumentException("Unable to find the feature '" + feature + "'");
             }
+            // A feature already walked, as a shared dependency or in a cycle, is not walked again
+            if (!walkedFeatures.add(f.getName() + "/" + f.getVersion())) {
+                continue;
+            }
             // recursion instead of hierarchy (dependencies)
             if (ObjectUtils.isListNotEmpty(f.getDependencies())) {
                 for (Feature transitiveFeature : f.getDependencies()) {
                     String value = transitiveFeature.getName();
-                    // Dependencies are looked up by name only, so the highest cached version is
-                    // taken. A dependency is skipped once its name is already recorded as the
-                    // provider of some bundle, which keeps shared dependencies from being walked
-                    // again.
-                    if (!bundleLocationCache.containsValue(value)) {
-                        List<String> transitiveFeaturesNames = new ArrayList<>();
-                        transitiveFeaturesNames.add(transitiveFeature.getName());
-                        resolveBundleLocations(transitiveFeaturesNames);
+                    // A dependency that names a version is looked up as name/version, otherwise
+                    // the highest cached version is taken.
+                    if (!FeatureImpl.DEFAULT_VERSION.equals(transitiveFeature.getVersion())) {
+                        value = value + "/" + transitiveFeature.getVersion();
                     }
+                    List<String> transitiveFeaturesNames = new ArrayList<>();
+                    transitiveFeaturesNames.add(value);
+                    resolveBundleLocations(transitiveFeaturesNames);
                 }
             }
             for (BundleInfo bundleInfo : f.getBundles()) {

@@ -73,6 +73,12 @@ public class CustomDistributionCreatorTest {
         assertTrue(inSystem("stub-web/1.1.0/stub-web-1.1.0.jar"));
         assertFalse(inSystem("stub-web/1.0.0/stub-web-1.0.0.jar"));
 
+        // the highest of 1.9.0 and 1.10.0, and its dependency on stub-web 1.0.0 rather than the highest stub-web
+        new CustomDistributionCreator(stubConfiguration(tmp.getRoot(), "stub-versioned")).execute();
+        assertFalse(inSystem("stub-config/1.0.0/stub-config-1.0.0.jar"));
+        assertTrue(inSystem("stub-web/1.0.0/stub-web-1.0.0.jar"));
+        assertFalse(inSystem("stub-web/1.1.0/stub-web-1.1.0.jar"));
+
         Configuration unknown = stubConfiguration(tmp.getRoot(), "config", "no-such-feature");
         unknown.setRepackage(true);
         try {
