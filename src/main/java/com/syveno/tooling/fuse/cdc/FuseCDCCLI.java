@@ -212,9 +212,10 @@ public class FuseCDCCLI {
 				c.setRepackagedFileName(props.getProperty("distribution.output.final.name"));
 			} else {
 				// Derives the archive name from the profile name: "default.profile" gives
-				// "default", and "my.custom.profile" gives "my-custom". The profile name must
-				// contain a dot here, otherwise substring(0, -1) throws.
-				String newOutputFileName = propertyFileName.substring(0, propertyFileName.lastIndexOf("."));
+				// "default", and "my.custom.profile" gives "my-custom". A name without a dot is
+				// taken whole.
+				int extensionIndex = propertyFileName.lastIndexOf(".");
+				String newOutputFileName = extensionIndex < 0 ? propertyFileName : propertyFileName.substring(0, extensionIndex);
 				newOutputFileName = newOutputFileName.replace('.', '-');
 				
 				c.setRepackagedFileName(newOutputFileName);
@@ -269,14 +270,9 @@ public class FuseCDCCLI {
 		
 		CustomDistributionCreator dc = new CustomDistributionCreator(c);
 		
-		// Failures while building are logged here and not rethrown, so main exits with 200 only
-		// for errors during setup.
-		try {
-			// Now lets build the distribution
-			dc.execute();
-		} catch (Exception e) {
-			LOGGER.error("Exception", e);
-		}
+		// Failures while building reach main like those during setup, so it exits with 200.
+		// Now lets build the distribution
+		dc.execute();
 	}
 	
 	private RepositoryConfiguration createRepositoryConfiguration(Properties props, int repositoryKeyNumber) throws Exception  {
@@ -415,16 +411,16 @@ public class FuseCDCCLI {
 
 	private Properties loadProperties(String propertyFileName) throws IOException {
 		Properties props = null;
-		try {			
-			ClassLoader cl = FuseCDCCLI.class.getClassLoader();
-			// The profile is looked up on the classpath, not the file system. If it is missing,
-			// load(null) throws inside the try, so an empty Properties is returned after logging.
-			InputStream cdcConfigStream = cl.getResourceAsStream(propertyFileName);
+		ClassLoader cl = FuseCDCCLI.class.getClassLoader();
+		// The profile is looked up on the classpath, not the file system. If it is missing,
+		// load(null) throws inside the try, and the failure is logged and rethrown.
+		try (InputStream cdcConfigStream = cl.getResourceAsStream(propertyFileName)) {
 			props = new Properties();
 			props.load(cdcConfigStream);
 		} catch (Exception e) {
 			LOGGER.error("Unable to load profile: " + propertyFileName );
 			LOGGER.debug("  Cause: " + e.getLocalizedMessage(), e);
+			throw new IOException("Unable to load profile: " + propertyFileName, e);
 		}
 		
 		return props;

@@ -183,7 +183,8 @@ public class FuseCDCCLITest {
         File occupied = tmp.newFile("occupied");
         assertSetupError(profile("bad.local.profile", "local.repository=" + new File(occupied, "repository")),
                 "Unable to create the local repository");
-        assertSetupError("missing.profile", null);
+        assertSetupError("missing.profile", "Unable to load profile: missing.profile");
+        assertSetupError(profile("unknown.feature.profile", "features.names=no-such-feature"), "Unable to find the feature 'no-such-feature'");
     }
 
     private static void assertSetupError(String profile, String message) {
