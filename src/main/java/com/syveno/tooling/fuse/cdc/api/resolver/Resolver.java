@@ -113,13 +113,13 @@ public class Resolver {
             // layout.
             LOG.warn("Remote Repository Override! Attempting to connect to {}", dedicatedRepository);
 
-            List<RemoteRepository> dedicateRemoteRepositories = new ArrayList<>();
+            List<RemoteRepository> dedicatedRemoteRepositories = new ArrayList<>();
             RepositoryConfiguration rc = new RepositoryConfiguration();
             rc.setId( "dedicated.repo" );
             rc.setLayout( "default" );
             rc.setUrl( dedicatedRepository );
-            dedicateRemoteRepositories.add( ResolverUtils.createRepository( rc ) );
-            artifactRequest.setRepositories( dedicateRemoteRepositories );
+            dedicatedRemoteRepositories.add( ResolverUtils.createRepository( rc ) );
+            artifactRequest.setRepositories( dedicatedRemoteRepositories );
         } else {
             artifactRequest.setRepositories( getRemoteRepositories() );
         }
@@ -170,7 +170,7 @@ public class Resolver {
         List<ArtifactResult> artifactResults;
         // Only dependencies on the compile classpath are kept. Test and runtime-only dependencies
         // of the root are left out.
-        DependencyFilter classpathFlter = DependencyFilterUtils.classpathFilter( JavaScopes.COMPILE );
+        DependencyFilter classpathFilter = DependencyFilterUtils.classpathFilter( JavaScopes.COMPILE );
 
         CollectRequest collectRequest = new CollectRequest();
         collectRequest.setRoot( new Dependency( artifact, JavaScopes.COMPILE ) );
@@ -178,7 +178,7 @@ public class Resolver {
         // dedicated repository was given for the main artifact.
         collectRequest.setRepositories( getRemoteRepositories() );
 
-        artifactResults = getRepositorySystem().resolveDependencies( getRepositorySystemSession(), collectRequest, classpathFlter );
+        artifactResults = getRepositorySystem().resolveDependencies( getRepositorySystemSession(), collectRequest, classpathFilter );
 
         if(LOG.isDebugEnabled()) {
             for ( ArtifactResult artifactResult : artifactResults )
