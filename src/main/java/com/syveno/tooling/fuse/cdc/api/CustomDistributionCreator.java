@@ -341,8 +341,7 @@ public class CustomDistributionCreator {
                     + configuration.getDistributionArtifact().toString());
         }
         // The first result is used when the resolver returns several.
-        Artifact distroArtifact = results.get(0).getArtifact();
-        return distroArtifact;
+        return results.get(0).getArtifact();
     }
 
     private void resolveDescriptors(File repository, String uri) throws Exception {
@@ -380,10 +379,9 @@ public class CustomDistributionCreator {
         String dedicatedRepository = null;
         // mvn:<repository url>!<coordinates> names a dedicated repository
         if (uri.startsWith("mvn:http://")) {
-            int repoDelimIntex = uri.indexOf('!');
-            String repoUrl = uri.substring(4, repoDelimIntex);
-            dedicatedRepository = repoUrl;
-            uri = "mvn:" + uri.substring(repoDelimIntex + 1);
+            int repoDelimIndex = uri.indexOf('!');
+            dedicatedRepository = uri.substring(4, repoDelimIndex);
+            uri = "mvn:" + uri.substring(repoDelimIndex + 1);
         }
         List<ArtifactResult> results = null;
         if (ObjectUtils.isStringNotEmpty(dedicatedRepository)) {
@@ -454,8 +452,7 @@ public class CustomDistributionCreator {
             // A feature given as name/version, e.g. camel/2.10.0, is looked up as that exact key.
             // A leading '/' gives index 0 and is treated as part of a plain name.
             if (delimIndex > 0) {
-                String featureKey = feature.substring(0, delimIndex) + "/" + feature.substring(delimIndex + 1);
-                 f = featureCache.get(featureKey);
+                f = featureCache.get(feature);
             } else {
                 for (String key : featureCache.keySet()) {
                     String[] nameVersion = key.split("/");
