@@ -156,8 +156,7 @@ import org.slf4j.LoggerFactory;
             
             // The input is opened with FileInputStream, so it must be a regular file; a directory
             // cannot be opened for reading.
-            File answer = new File(outputDirectory, new StringBuilder().append(inputDirectory.getName()).append(".").append(GZIP_ARCHIVE_TYPE)
-                .toString());
+            File answer = new File(outputDirectory, inputDirectory.getName() + "." + GZIP_ARCHIVE_TYPE);
             cos =
                 new CompressorStreamFactory().createCompressorOutputStream(GZIP_ARCHIVE_TYPE, new FileOutputStream(
                     answer));
@@ -258,8 +257,7 @@ import org.slf4j.LoggerFactory;
             bis.close();
             bos.close();
             
-            File zipDir = extractArchiveFile(answer, outputDir, ZIP_ARCHIVE_TYPE);
-            return zipDir;
+            return extractArchiveFile(answer, outputDir, ZIP_ARCHIVE_TYPE);
         }     
 
         /**
@@ -298,8 +296,7 @@ import org.slf4j.LoggerFactory;
                 LOG.debug("  Extract Tar file {} to dir {}.", inputFile.getAbsolutePath(), outputDirectory.getAbsolutePath());
             }
             
-            File tarDir = extractArchiveFile(inputFile, outputDirectory, TAR_ARCHIVE_TYPE);
-            return tarDir;
+            return extractArchiveFile(inputFile, outputDirectory, TAR_ARCHIVE_TYPE);
         }
 
         /**
@@ -323,9 +320,9 @@ import org.slf4j.LoggerFactory;
             File answer = new File(outputDirectory, fileName);
 
             // Build the archive
-            ArchiveStreamFactory os = new ArchiveStreamFactory();
+            ArchiveStreamFactory factory = new ArchiveStreamFactory();
             // Only "zip" and "tar" reach here. Any other type would leave archiveEntry null below.
-            ArchiveOutputStream aos = os.createArchiveOutputStream(archiveType, new FileOutputStream(answer));
+            ArchiveOutputStream aos = factory.createArchiveOutputStream(archiveType, new FileOutputStream(answer));
             // Get all the files to be added to the archive.
 
             try {
@@ -360,7 +357,7 @@ import org.slf4j.LoggerFactory;
                                 if (LOG.isTraceEnabled()) {
                                     LOG.trace("    Setting tar entry mode to 640 {}", archiveEntry.getName());
                                 }
-                                ((TarArchiveEntry)archiveEntry).setMode(0100644);
+                                ((TarArchiveEntry)archiveEntry).setMode(TarArchiveEntry.DEFAULT_FILE_MODE);
                             }
 
                             // Use GNU long file mode so entry names longer than 100 characters are supported
