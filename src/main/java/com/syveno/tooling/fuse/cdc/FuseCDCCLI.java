@@ -151,9 +151,9 @@ public class FuseCDCCLI {
 		if (props.containsKey(FEATURE_DESCRIPTOR_KEY)) {
 			List<String> featureDescriptors = new ArrayList<String>();
 			// Entries are not trimmed, so spaces around commas stay part of each descriptor.
-			String[] features = ((String) props.get(FEATURE_DESCRIPTOR_KEY)).split(",");
-			for (String feature : features) {
-				featureDescriptors.add(feature);
+			String[] descriptors = props.getProperty(FEATURE_DESCRIPTOR_KEY).split(",");
+			for (String descriptor : descriptors) {
+				featureDescriptors.add(descriptor);
 			}
 			c.setDescriptors(featureDescriptors);
 		}
@@ -171,7 +171,7 @@ public class FuseCDCCLI {
 				// features.names key gives an empty list.
 				if (!props.containsKey("all")) {
 					featureNames.addAll(defaultFeatures);
-					String[] features = ((String) props.get(FEATURE_NAMES_KEY)).split(",");
+					String[] features = props.getProperty(FEATURE_NAMES_KEY).split(",");
 					for (String feature : features) {
 						if (!featureNames.contains(feature)) {
 							featureNames.add(feature);
@@ -239,7 +239,7 @@ public class FuseCDCCLI {
 			
 			// The directory must exist and be writable after the creation attempt, or the build
 			// stops before any session is created.
-			if (!localRepoDirectory.exists() || !(new File(localRepo).canWrite()) ) {
+			if (!localRepoDirectory.exists() || !localRepoDirectory.canWrite() ) {
 				throw new Exception("Unable to create the local repository defined by property local.repository: " + localRepo);
 			}
 			session = RepositorySystemSessionFactory.newRepositorySystemSession( system, localRepo);
