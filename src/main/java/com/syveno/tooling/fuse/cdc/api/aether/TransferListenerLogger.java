@@ -42,7 +42,7 @@ public class TransferListenerLogger
         }
         // A count of zero means "started, nothing printed yet". The first progress event then
         // prints the header for this resource.
-        downloads.put( resource, new Long( 0 ) );
+        downloads.put( resource, 0L );
     }
 
     /**
